@@ -1,0 +1,23 @@
+package com.teldeto.alikibanewsong;
+
+import android.widget.Toast;
+
+final class Audio319301TrackInfoError implements Runnable {
+	final Audio319301 owner;
+
+	Audio319301TrackInfoError(Audio319301 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast; no track-info dialog opens.
+	 */
+	@Override public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText (
+				/*context*/			owner,
+				/*text*/			R.string.unable_to_get_track_info,
+				/*duration*/		Toast.LENGTH_LONG
+		).show();
+	}
+}

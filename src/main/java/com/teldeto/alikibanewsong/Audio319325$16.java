@@ -1,0 +1,28 @@
+package com.teldeto.alikibanewsong;
+
+final class Audio319325ShoutcastListener implements ShoutcastMetadataTask.PlaylistResultListener {
+	final Audio319325 owner;
+	final AudioItem item;
+
+	Audio319325ShoutcastListener(Audio319325 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override public final void onResult(ShoutcastInfo info) {
+		Audio319325.showTrackInfo(owner, item, info);
+	}
+
+	/**
+	 * Only statuses -3 and -1 keep the failing HTML on the owner; every other status is dropped.
+	 */
+	@Override public final void onError(String badHtml, int status) {
+		switch (status) {
+			case -3 :
+			case -1 : {
+				owner.lastBadHtml = badHtml;
+				break;
+			}
+		}
+	}
+}

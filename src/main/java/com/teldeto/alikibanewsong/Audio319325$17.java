@@ -1,0 +1,45 @@
+package com.teldeto.alikibanewsong;
+
+final class Audio319325TrackInfoCallback implements TrackInfoListener {
+	final Audio319325 owner;
+	final AudioItem item;
+
+	Audio319325TrackInfoCallback(Audio319325 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 opens, so only one of them shows at a time.
+	 */
+	@Override public final void onTrackInfo(TrackInfo info) {
+
+		owner.removeDialog(3);
+
+		// Reset runs before the fields are filled, so nothing from an earlier track survives.
+		Audio319325.resetTrackInfo(owner);
+
+		owner.trackInfoTitle = item.title;
+		// A null info still opens the dialog, with empty artist, album and year.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio319325.updateTrackInfoViews(owner);
+
+		owner.showingTrackInfo = true;
+
+		Audio319325.refreshTrackInfoDisplay(owner);
+
+		owner.showDialog(2);
+	}
+}
