@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray t = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 			// Both flags come from attribute index 0. A value of 3 sets both, which selects the
 			// fit-inside branch in onMeasure.
 			widthDrivesHeight = (t.getInt(0, 0) & 1) == 1;		// 0b001

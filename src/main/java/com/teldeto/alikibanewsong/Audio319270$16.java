@@ -10,12 +10,12 @@ final class Audio319270$16 implements ShoutcastMetadataTask.PlaylistResultListen
    }
 
    @Override
-	public final void onItemResult(ShoutcastInfo result) {
-      Audio319270.showTrackInfo(this$0, val$currentTrack, result);
+	public final void onResult(ShoutcastInfo result) {
+      this$0.showTrackInfo(val$currentTrack, result);
    }
 
    @Override
-	public final void onItemError(String message, int errCode) {
+	public final void onError(String message, int errCode) {
       // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
       switch (errCode) {
          case -3:

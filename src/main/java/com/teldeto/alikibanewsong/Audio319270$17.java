@@ -10,9 +10,9 @@ final class Audio319270$17 implements TrackInfoListener {
    }
 
    @Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
       this$0.removeDialog(3);
-      Audio319270.stopBlinking(this$0);
+      this$0.stopBlinking();
       this$0.trackInfoTitle = val$currentTrack.title;
       if (result != null) {
          this$0.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio319270$17 implements TrackInfoListener {
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$currentTrack.description;
       // All fields are assigned before refreshTrackInfo and showDialog(2) run.
-      Audio319270.refreshTrackInfo(this$0);
+      this$0.refreshTrackInfo();
       this$0.showingTrackInfo = true;
-      Audio319270.startRefreshAnimation(this$0);
+      this$0.startRefreshAnimation();
       this$0.showDialog(2);
    }
 }

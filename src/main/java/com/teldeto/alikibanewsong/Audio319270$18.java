@@ -12,15 +12,15 @@ final class Audio319270$18 implements Runnable {
    @Override
 	public final void run() {
       this$0.removeDialog(3);
-      Audio319270.stopBlinking(this$0);
-      Audio319270.startRefreshAnimation(this$0);
+      this$0.stopBlinking();
+      this$0.startRefreshAnimation();
       this$0.trackInfoTitle = val$currentTrack.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$currentTrack.description;
-      Audio319270.refreshTrackInfo(this$0);
+      this$0.refreshTrackInfo();
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

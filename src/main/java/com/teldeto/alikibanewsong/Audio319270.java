@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -412,7 +414,7 @@ public class Audio319270
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -425,7 +427,7 @@ public class Audio319270
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!sameList || !isCurrentTrack)) {
-                                activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -450,7 +452,7 @@ public class Audio319270
                             } else {
                                 continue;
                             }
-                            cacheService.onStatusChanged(url, state);
+                            cacheService.setState(url, state);
                             result = true;
                         }
                     }
@@ -486,7 +488,7 @@ public class Audio319270
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -526,7 +528,7 @@ public class Audio319270
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     // Context menu handling ------------------------------------------------------------------ //
@@ -568,6 +570,40 @@ public class Audio319270
             menu.add(
                     4,
                     itemIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Cache and player entries (groups 11 to 19), each where its handler in
+        // onContextItemSelected acts.
+        if (item != null) {
+            boolean isCurrent = isPlayingThisPlaylist() && audioService.hasTrack()
+                    && item.isSameTrack(audioService.getCurrentItem());
+            CacheItem.CacheState cacheState = audioCacheService != null
+                    ? audioCacheService.getCacheItem(item.url).state : CacheItem.CacheState.NONE;
+            boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                    || cacheState == CacheItem.CacheState.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.isCached(item.url);
+            if (item.isRemote() && !item.streamInfo.isLive() && !cached && !downloading) {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!isCurrent) {
+                menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            } else if (audioService.isPaused()) {
+                menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+            }
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (isCurrent) {
+                menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_progress);
+            }
+            if (cached) {
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -727,22 +763,22 @@ public class Audio319270
                         R.layout.audio_track_info,
                         null
                 );
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case PROGRESS_DIALOG_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1018,66 +1054,23 @@ public class Audio319270
                     if (isNewHtml(html)) {
                         gettingTrackInfo = item;
 
-                        ShoutcastInfoLoader task = new ShoutcastInfoLoader(new BackgroundTask.TaskCallback() {
-                            @Override
-                            public void onTaskResult(AudioItem item, ShoutcastInfo info) {
-                                trackInfoTask = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTaskError(final AppException e) {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                            Toast.makeText(
-                                                    Audio319270.this,
-                                                    e.getUserMessageID(),
-                                                    Toast.LENGTH_LONG
-                                            ).show();
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        // The listener keeps a url whose stats page failed, and the error runnable
+                        // closes the progress dialog with a toast.
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(
+                                new Audio319270$16(this, item), new Audio319270$19(this));
                         trackInfoTask = task;
-                        task.execute(new String[]{html});
+                        task.execute(html);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
 
-                    BackgroundTask.TaskCallback callback = new BackgroundTask.TaskCallback() {
-                        @Override
-                        public void onTaskResult(final AudioItem item, final ShoutcastInfo info) {
-                            trackInfoTask = null;
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTaskError(final AppException e) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        Toast.makeText(Audio319270.this, e.getUserMessageID(), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
-
+                    // Tags show through $17; a song without tags through $18; a song that cannot
+                    // be read ends in $19's toast.
+                    TagReaderTask task2 = new TagReaderTask(new Audio319270$17(this, item),
+                            new Audio319270$18(this, item), new Audio319270$19(this));
                     if (item.isAsset()) {
-                        AssetInfoLoader task2 = new AssetInfoLoader(callback);
                         trackInfoTask = task2;
                         try {
                             String url = item.url;
@@ -1087,7 +1080,7 @@ public class Audio319270
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                            task2.execute(getAssets().openFd(url));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1103,14 +1096,22 @@ public class Audio319270
                             }
                         }
                     } else {
-                        FileInfoLoader task2 = new FileInfoLoader(callback);
                         trackInfoTask = task2;
-                        task2.execute(new String[]{item.url});
+                        task2.execute(item.url);
                     }
                 }
 
                 break;
         }
+    }
+
+    /**
+     * The fetch is over: the info dialog opens on the new info from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1124,7 +1125,7 @@ public class Audio319270
      * May be called off the UI thread. The task fields are cleared at once, and the dialog work is
      * posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         final AudioItem i = item;
         final ShoutcastInfo info = shoutcastInfo;
         this.trackInfoTask = null;
@@ -1145,26 +1146,7 @@ public class Audio319270
                         // The server name is appended after two line breaks, giving "Title", a
                         // blank line, then "Name".
                         trackInfoTitle = info.getName().length() > 0 ? i.title + sep + sep + info.getName() : i.title;
-                        // A non-zero onlineStatus counts as online.
-                        int contentId = info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        trackInfoShoutcast = getString(contentId) + sep +
-                                getString(
-                                        R.string.metadata_current_listeners,
-                                        info.currentListeners,
-                                        info.uniqueListeners
-                                ) + sep +
-                                getString(
-                                        R.string.metadata_peak_listeners,
-                                        info.peakListeners
-                                ) + sep +
-                                getString(
-                                        R.string.metadata_max_listeners,
-                                        info.maxListeners
-                                ) + sep +
-                                getString(
-                                        R.string.metadata_bitrate,
-                                        info.bitrate
-                                );
+                        trackInfoShoutcast = info.describe(Audio319270.this);
                     }
 
                     // Tag fields are blanked, so onPrepareDialog hides those sections.
@@ -1312,6 +1294,10 @@ public class Audio319270
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.teldeto.alikibanewsong.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.teldeto.alikibanewsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1376,6 +1362,11 @@ public class Audio319270
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1859,11 +1850,11 @@ public class Audio319270
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1963,10 +1954,10 @@ public class Audio319270
      * request, and onCreateOptionsMenu starts the animation once the item exists. The flag is also
      * saved across recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean result;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             result = false;
         } else {
             result = true;
@@ -1976,7 +1967,7 @@ public class Audio319270
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2439,6 +2430,10 @@ public class Audio319270
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.ensureLoaded("Audio319270_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio319270.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2564,7 +2559,11 @@ public class Audio319270
             String action = intent.getAction();
 
             if ("com.teldeto.alikibanewsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                AudioItem item = intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM);
+                int type = intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+                showToast(getString(R.string.ringtone_set, item.title, getSetTypeLabel(type)));
             } else if ("com.teldeto.alikibanewsong.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra(SetRingtoneService.ERROR_MESSAGE));
             }
         }
     }
@@ -2859,7 +2858,7 @@ public class Audio319270
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker == null) {
             return;
         }
@@ -3139,12 +3138,12 @@ public class Audio319270
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -61,7 +63,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile fileStorage;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audio319270_PlaylistManager() {
 		super("Audio319270_PlaylistManager");
@@ -70,15 +72,15 @@ public class Audio319270_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running. Only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING && fileStorage != null && (fileStorage.isLoading() || fileStorage.isSaving()))
-			fileStorage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isBusy()))
+			fileStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -98,9 +100,9 @@ public class Audio319270_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				// A finished file here counts as cancelled, because loadPlaylist reads the file
-				// only when isFinished() is false.
-				if (cancelled || (fileStorage != null && fileStorage.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				// A cancelled file here counts as cancelled, because loadPlaylist reads the file
+				// only when isCancelled() is false.
+				if (cancelled || (fileStorage != null && fileStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 			        setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null); 
 				} else if (playlist == null) {
@@ -109,7 +111,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				} else if (playlist != null) {
 					Intent bcast = new Intent();
 					bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -117,8 +119,8 @@ public class Audio319270_PlaylistManager extends IntentService {
 					// Assigned before the intent reaches broadcastManager.
 					currentPlaylist = playlist;
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(bcast);
+					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(bcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 		        setStatus(PlaylistStatus.EXPANDING);
@@ -128,7 +130,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlistForExpansion.playlistId;
+				final String playlistId = playlistForExpansion.id;
 				Playlist expandedPlaylist = null;
 				// Callers must supply all four array ids, since 0 is not a valid resource id for
 				// getStringArray.
@@ -146,7 +148,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 				} else if (playlistForExpansion != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(playlistForExpansion.playlistId, playlistForExpansion.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlistForExpansion.id, playlistForExpansion.title);
 						if (playlistExpander != null) {
 							final String[] fileList = res.getStringArray(filesResId); 
 							final String[] titleList = res.getStringArray(titlesResId); 
@@ -156,7 +158,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 							playlistExpander.titles = playlistForExpansion.titlesResId;
 							playlistExpander.descriptions = playlistForExpansion.descriptionsResId;
 							playlistExpander.trackTypes = playlistForExpansion.trackTypesResId;
-							expandedPlaylist = playlistExpander.withTracks(fileList, titleList, descriptionList, trackTypeList).build();
+							expandedPlaylist = playlistExpander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 						}
 					}
 				}
@@ -168,14 +170,14 @@ public class Audio319270_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 			        setStatus(PlaylistStatus.EXPANDED);
 					// Records the playlist as it was before expansion.
-					AudioService.recordExpandedPlaylist(playlistForExpansion);
+					AudioService.onPlaylistExpanded(playlistForExpansion);
 					if (expandedPlaylist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(bcast);
+						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
@@ -201,7 +203,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) { 
 			cancelled = true;
 			if (fileStorage != null)
-				fileStorage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				fileStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -255,6 +257,14 @@ public class Audio319270_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
+	/**
+	 * True while a load, an expansion or a save is under way.
+	 */
+	static boolean isRunning(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING);
+	}
+
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
@@ -277,14 +287,14 @@ public class Audio319270_PlaylistManager extends IntentService {
 				// Captured before load, so age is measured from the start of the load.
 				long startTime = System.currentTimeMillis();
 				fileStorage.load(this, filename);
-				if (!fileStorage.isFinished() && !fileStorage.isFailed()) {
-					long age = startTime - fileStorage.lastModified;
+				if (!fileStorage.isCancelled() && !fileStorage.hasError()) {
+					long age = startTime - fileStorage.timestamp;
 					if (oldestTimestampAllowed > 0 && (age < 0 || age > oldestTimestampAllowed)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-				        result = fileStorage.read(this);
+				        result = fileStorage.readPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
-				        AudioService.recordLoadedPlaylist(result);
+				        AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -312,7 +322,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 	        	bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(bcast);
+		        broadcastManager.sendBroadcast(bcast);
 				// Success returns here. Rejected input or an IOException falls through to
 				// ERROR_SAVING.
 				return;
@@ -334,7 +344,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 			bcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {

@@ -335,7 +335,7 @@ public class Audio319301_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.toPlaylist(this);
+			playlist = playlistFile.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}

@@ -136,8 +136,8 @@ public class Audio319325_PlaylistManager extends IntentService {
      * Kept in fields so onStartCommand and onDestroy, which run on the main thread, can cancel the
      * object the worker thread is using.
      */
-    private volatile Playlist.PlaylistStorage playlistFile = null;
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.PlaylistFile playlistFile = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
     /**
      * Mirrors the persisted status. The STATUS extra of every error and not-loaded broadcast is
      * taken from this field.
@@ -289,7 +289,7 @@ public class Audio319325_PlaylistManager extends IntentService {
 
                             // Stored in the field so a cancel or onDestroy can stop addTracks
                             // while it runs.
-                            playlistExpander = new Playlist.PlaylistExpander(
+                            playlistExpander = new Playlist.PlaylistBuilder(
                                     playlist.id,
                                     playlist.name);
 
@@ -413,7 +413,7 @@ public class Audio319325_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // stopSelf() without a start id stops the service even while other intents are
                 // still queued.
@@ -462,7 +462,7 @@ public class Audio319325_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Stored in the field so onStartCommand and onDestroy can reach it while the save runs.
-        playlistFile = new Playlist.PlaylistStorage(playlist);
+        playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile == null) return;
 
         try {
@@ -523,7 +523,7 @@ public class Audio319325_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxTimeMillisecs) {
         // A fresh storage object for each load, so a CANCELLED state from an earlier request is
         // not reused.
-        playlistFile = new Playlist.PlaylistStorage();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile == null) {
             return null;
         }
@@ -584,10 +584,10 @@ public class Audio319325_PlaylistManager extends IntentService {
         // when the status is not SAVING, are.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
 

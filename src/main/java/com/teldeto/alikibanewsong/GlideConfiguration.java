@@ -1,18 +1,29 @@
 package com.teldeto.alikibanewsong;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
     /**
      * ARGB_8888 stores four bytes per pixel, so decoded bitmaps use more memory.
      */
     @Override
-    public final void a(GlideBuilder builder)
+    public final void applyOptions(Context context, GlideBuilder builder)
     {
         // Prefer higher quality images.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    /**
+     * The app adds no components of its own to Glide.
+     */
+    @Override
+    public final void registerComponents(Context context, Glide glide)
+    {
     }
 }
