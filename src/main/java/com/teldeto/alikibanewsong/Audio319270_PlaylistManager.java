@@ -145,6 +145,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 				if (cancelled) {
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId); 
+					return;
 				} else if (playlistForExpansion != null) {
 					Resources res = getResources();
 					if (res != null) {

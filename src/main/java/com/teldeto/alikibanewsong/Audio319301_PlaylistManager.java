@@ -215,6 +215,7 @@ public class Audio319301_PlaylistManager extends IntentService {
 			if (cancelled0) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			}
 			else if (source != null && resources != null) {
 				playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);

@@ -280,6 +280,7 @@ public class Audio319325_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
 
                     else if (playlist != null)

@@ -107,4 +107,15 @@ final class Host {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Gives the test a LocalBroadcastManager of its own, as a new process has: receivers that
+     * screens of earlier tests left registered no longer hear this test's broadcasts.
+     */
+    static void freshBroadcasts() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance =
+                android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
