@@ -13,11 +13,13 @@ import java.util.List;
 
 /**
  * Hears the app's local broadcasts of the given names under a prefix, and notes each as its name,
- * with ":" and the status (a playlist manager's) or the player state (AudioService's) it carries.
+ * with ":" and the status (a playlist manager's), or the player state or now-playing text
+ * (AudioService's) it carries.
  */
 final class BroadcastLog extends BroadcastReceiver {
     private static final String STATUS = "com.teldeto.alikibanewsong.PlaylistManager.extra.STATUS";
     private static final String STATE = "com.teldeto.alikibanewsong.extra.STATE";
+    private static final String NOW_PLAYING = "com.teldeto.alikibanewsong.extra.NOW_PLAYING_TEXT";
 
     private final List<String> heard = new ArrayList<>();
 
@@ -39,7 +41,8 @@ final class BroadcastLog extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String detail = intent.hasExtra(STATUS) ? intent.getStringExtra(STATUS) : intent.getStringExtra(STATE);
+        String detail = intent.hasExtra(STATUS) ? intent.getStringExtra(STATUS)
+                : intent.hasExtra(STATE) ? intent.getStringExtra(STATE) : intent.getStringExtra(NOW_PLAYING);
         heard.add(action.substring(action.lastIndexOf('.') + 1) + (detail != null ? ":" + detail : ""));
     }
 

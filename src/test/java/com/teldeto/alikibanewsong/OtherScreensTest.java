@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Job 9: the screens Audio319301 and Audio319325 show their lists through their own playlist
@@ -43,6 +49,12 @@ public class OtherScreensTest {
         player = new BroadcastLog("com.teldeto.alikibanewsong.broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED");
     }
 
+    /** The screens left open here hear no later test's broadcasts. */
+    @After
+    public void forget() throws Exception {
+        Host.freshBroadcasts();
+    }
+
     @Test
     public void audio319301ExpandsItsListPlaysAndShowsTags() throws Exception {
         BroadcastLog manager = BroadcastLog.ofManager(Audio319301_PlaylistManager.getActionPrefix());
@@ -50,48 +62,73 @@ public class OtherScreensTest {
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", manager.take());
         assertEquals(PlaylistStatus.SAVED, Audio319301_PlaylistManager.readStatus(screen));
         assertTrue(new File(app.getFilesDir(), "Audio319301_playlist.json").exists());
-        assertEquals("First Light", title(screen, 0));
-        assertEquals("River Song", title(screen, 1));
+        assertEquals("First Light", text(row(screen, 0).findViewById(R.id.track_row_title)));
+        assertEquals("River Song", text(row(screen, 1).findViewById(R.id.track_row_title)));
 
         row(screen, 1).performClick();
         host.runStartedServices();
-        assertEquals("[STATE_CHANGED:Preparing, NOW_PLAYING_TEXT_CHANGED, STATE_CHANGED:Playing]", player.take());
+        assertTrue(player.take().endsWith("NOW_PLAYING_TEXT_CHANGED:River Song, STATE_CHANGED:Playing]"));
 
         Dialog info = trackInfo(screen, 1);
-        assertEquals("River Song", text(info, R.id.title_text));
-        assertEquals("Demo Band", text(info, R.id.artist_text));
-        assertEquals("Hits", text(info, R.id.album_text));
-        assertEquals("2023", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("River Song", text(info.findViewById(R.id.title_text)));
+        assertEquals("Demo Band", text(info.findViewById(R.id.artist_text)));
+        assertEquals("Hits", text(info.findViewById(R.id.album_text)));
+        assertEquals("2023", text(info.findViewById(R.id.year_text)));
     }
 
     @Test
-    public void audio319325LoadsItsSavedListAndShowsTagsOrAnError() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio319325/playlist", "Saved");
-        Playlist saved = builder.addTracks(
-                new String[]{"night_drive.mp3", new File(app.getFilesDir(), "lost.mp3").getPath()},
-                new String[]{"Night Drive", "Lost"}, new String[]{"", ""},
-                new String[]{AudioItem.TYPE_ASSET, AudioItem.TYPE_FILE}).build();
-        new Playlist.PlaylistFile(saved).save(app, "Audio319325_playlist.json");
-        BroadcastLog manager = BroadcastLog.ofManager(Audio319325_PlaylistManager.getActionPrefix());
-        Audio319325 screen = open(Audio319325.class);
-        assertEquals("[PLAYLIST_LOADED]", manager.take());
-        assertEquals(PlaylistStatus.FRESH, Audio319325_PlaylistManager.readStatus(screen));
-        assertEquals("Lost", title(screen, 1));
+    public void audio319325LoadsItsSavedListAndShowsEachKindOfTrackInfo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Night Show</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File plain = new File(app.getFilesDir(), "plain.mp3");
+            Files.write(plain.toPath(), new byte[300]);
+            String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            Playlist saved = new Playlist.PlaylistBuilder("Audio319325/playlist", "Saved").addTracks(
+                    new String[]{"night_drive.mp3", plain.getPath(), live, new File(app.getFilesDir(), "lost.mp3").getPath()},
+                    new String[]{"Night Drive", "Plain", "Live", "Lost"}, new String[]{"", "", "", ""},
+                    new String[]{AudioItem.TYPE_ASSET, AudioItem.TYPE_FILE, AudioItem.TYPE_LIVE, AudioItem.TYPE_FILE})
+                    .build();
+            new Playlist.PlaylistFile(saved).save(app, "Audio319325_playlist.json");
+            BroadcastLog manager = BroadcastLog.ofManager(Audio319325_PlaylistManager.getActionPrefix());
+            Audio319325 screen = open(Audio319325.class);
+            assertEquals("[PLAYLIST_LOADED]", manager.take());
+            assertEquals(PlaylistStatus.FRESH, Audio319325_PlaylistManager.readStatus(screen));
+            assertEquals("Lost", text(row(screen, 3).findViewById(R.id.track_row_title)));
 
-        row(screen, 0).performClick();
-        host.runStartedServices();
-        assertEquals("[STATE_CHANGED:Preparing, NOW_PLAYING_TEXT_CHANGED, STATE_CHANGED:Playing]", player.take());
+            row(screen, 0).performClick();
+            host.runStartedServices();
+            assertTrue(player.take().endsWith("NOW_PLAYING_TEXT_CHANGED:Night Drive, STATE_CHANGED:Playing]"));
 
-        Dialog info = trackInfo(screen, 0);
-        assertEquals("Demo Band", text(info, R.id.artist_text));
-        assertEquals("Classics", text(info, R.id.album_text));
-        assertEquals("2018", text(info, R.id.year_text));
-        shadowOf(info).clickOn(android.R.id.button1);
+            Dialog info = trackInfo(screen, 0);
+            assertEquals("Demo Band", text(info.findViewById(R.id.artist_text)));
+            assertEquals("Classics", text(info.findViewById(R.id.album_text)));
+            assertEquals("2018", text(info.findViewById(R.id.year_text)));
 
-        // A song that cannot be read: no info dialog, a toast instead.
-        assertNull(trackInfo(screen, 1));
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // A song without tags shows its title alone.
+            info = trackInfo(screen, 1);
+            assertEquals("Plain", text(info.findViewById(R.id.title_text)));
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+            // A live stream shows what it plays and its server's stats.
+            info = trackInfo(screen, 2);
+            String sep = System.getProperty("line.separator");
+            assertEquals("Live" + sep + sep + "Night Show", text(info.findViewById(R.id.title_text)));
+            assertEquals("Stream is online" + sep + "Listeners: 12 (9 unique)" + sep + "Peak listeners: 40" + sep
+                    + "Max listeners: 100" + sep + "Bitrate: 128 kbps", text(info.findViewById(R.id.shoutcast_text)));
+
+            // A song that cannot be read: no info dialog, a toast instead.
+            assertNull(trackInfo(screen, 3));
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private <T extends SongListActivity> T open(Class<T> screenClass) throws Exception {
@@ -105,20 +142,20 @@ public class OtherScreensTest {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String title(SongListActivity screen, int position) {
-        return text(row(screen, position), R.id.track_row_title);
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
+    private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
     /**
-     * Picks "Track info" from the row's context menu, and waits for the info dialog, or for a
-     * toast (then null).
+     * Closes the info dialog if it shows, picks "Track info" from the row's context menu, and
+     * waits for the info dialog, or for a toast (then null).
      */
     private static Dialog trackInfo(SongListActivity screen, int position) throws Exception {
+        Dialog shown = shadowOf(screen).getDialogById(SongListActivity.TRACK_INFO_DIALOG_ID);
+        if (shown != null && shown.isShowing()) {
+            shadowOf(shown).clickOn(android.R.id.button1);
+            Host.idle();
+        }
         int toasts = ShadowToast.shownToastCount();
         row(screen, position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class PlaylistManagerTest {
     public void hear() throws Exception {
         Host.freshBroadcasts();
         log = BroadcastLog.ofManager(Audio319270_PlaylistManager.getActionPrefix());
+    }
+
+    /** The screens left open here hear no later test's broadcasts. */
+    @After
+    public void forget() throws Exception {
+        Host.freshBroadcasts();
     }
 
     @Test
