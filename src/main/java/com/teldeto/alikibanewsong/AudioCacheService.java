@@ -344,13 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads keeps the service in the foreground. Each DOWNLOADED, CANCELLED or ERROR
-        // for a pending URI lowers it, and the foreground state is dropped when it reaches 0.
-        activeDownloads++;
-        // startForeground runs before any early return, so the notification is up as soon as a
-        // download is requested.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file still exists is answered at once with ALREADY_IN_CACHE. If
             // the file is gone, the URI is downloaded again.
@@ -369,6 +362,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if (NetworkPolicy.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
+                // activeDownloads keeps the service in the foreground. Each DOWNLOADED, CANCELLED
+                // or ERROR for a pending URI lowers it, and the foreground state is dropped when it
+                // reaches 0. Only a download that really starts raises it.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String tmp = cacheMap.getTempPath(fromUri);
@@ -398,8 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
-        // False means no map, an empty URI or no network. activeDownloads has already been raised
-        // by this point.
+        // False means no map, an empty URI or no network.
         return false;
     }
 
