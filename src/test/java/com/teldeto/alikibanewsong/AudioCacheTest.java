@@ -76,7 +76,10 @@ public class AudioCacheTest {
     private AudioCacheService cache;
     private ActivityController<Audio319270> screen;
     private Audio319270 activity;
-    /** The broadcasts heard: action names, and "STATUS " and the state for STATUS_CHANGE. */
+    /**
+     * The broadcasts heard: action names, "STATUS " and the state for STATUS_CHANGE, and for ERROR
+     * its file and message.
+     */
     private final List<String> heard = new ArrayList<>();
     /** The download notification as it was at each progress report. */
     private final List<Notification> atProgress = new ArrayList<>();
@@ -182,7 +185,9 @@ public class AudioCacheTest {
         start(song, page);
         pick(1, DOWNLOAD);
         host.runStartedServices();
-        assertTrue(heard.toString(), heard.contains("ERROR"));
+        // The error names the track and says why.
+        assertTrue(heard.toString(), heard.stream().anyMatch(
+                s -> s.startsWith("ERROR " + page + ": ") && s.contains("text/html")));
         assertFalse(heard.contains("DOWNLOADED"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
         assertFalse(new File(cache.getCachePath(page)).exists());
@@ -332,7 +337,12 @@ public class AudioCacheTest {
                     return;
                 }
                 String status = intent.getStringExtra("com.teldeto.alikibanewsong.extra.STATUS");
-                heard.add(status != null ? "STATUS " + status : action.substring(CACHE.length()));
+                String name = status != null ? "STATUS " + status : action.substring(CACHE.length());
+                if (name.equals("ERROR")) {
+                    name += " " + intent.getStringExtra("com.teldeto.alikibanewsong.extra.FILE") + ": "
+                            + intent.getStringExtra("com.teldeto.alikibanewsong.extra.ERROR_MESSAGE");
+                }
+                heard.add(name);
             }
         }, filter);
         screen = Robolectric.buildActivity(Audio319270.class).setup();
