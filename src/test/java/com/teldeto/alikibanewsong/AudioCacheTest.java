@@ -162,12 +162,19 @@ public class AudioCacheTest {
         assertMenu(0, false, DOWNLOAD_AND_PLAY, DOWNLOAD, CANCEL);
 
         // Asked again through the service's intent, the song is already there: no new download.
-        host.app.startService(new Intent("com.teldeto.alikibanewsong.AudioCache.action.DOWNLOAD", null,
-                host.app, AudioCacheService.class).putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", song));
+        Intent again = new Intent("com.teldeto.alikibanewsong.AudioCache.action.DOWNLOAD", null,
+                host.app, AudioCacheService.class).putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", song);
+        host.app.startService(again);
         host.runStartedServices();
         assertTrue(heard.toString(), heard.contains("ALREADY_IN_CACHE"));
         assertEquals(1, count("DOWNLOADED"));
         assertEquals(0, notifications().size());
+        // Asked to overwrite, it fetches the song again over a damaged file.
+        Files.write(file.toPath(), new byte[10]);
+        host.app.startService(again.putExtra("com.teldeto.alikibanewsong.extra.OVERWRITE", true));
+        host.runStartedServices();
+        assertEquals(2, count("DOWNLOADED"));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 
         pick(0, DELETE);
         await(() -> heard.contains("DELETED"));
