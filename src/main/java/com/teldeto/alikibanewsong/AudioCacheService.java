@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.teldeto.alikibanewsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.teldeto.alikibanewsong.extra.OVERWRITE", false);
+                intent.putExtra("com.teldeto.alikibanewsong.extra.OVERWRITE", overwrite);
                 ArrayList<String> noHtml = new ArrayList<>();
                 noHtml.add("text/html");
                 // An HTML response is rejected by type, so a page served in place of the audio is
