@@ -290,20 +290,22 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+    public void aDownloadIntoAFolderForAnotherCacheFileIsRecordedThere() throws Exception {
         start(song);
-        String toPath = new File(cache.cacheMap.getDirectory(), "other.mp3").getPath();
-        new File(toPath).getParentFile().mkdirs();
+        File folder = new File(cache.cacheMap.getDirectory());
+        folder.mkdirs();
         host.app.startService(new Intent(host.app, FileDownloader.class)
                 .putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", song)
-                .putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", toPath)
+                .putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", folder.getPath())
                 .putExtra("com.teldeto.alikibanewsong.extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
         host.runStartedServices();
         assertTrue(heard.toString(), heard.contains("DOWNLOADED"));
+        File file = new File(folder, "song.mp3");
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         AudioCacheMap other = new AudioCacheMap(null);
         other.load(host.app, "other_cache.dat", new CancelSignal());
         assertTrue(other.isCached(song));
-        assertEquals(toPath, other.getCachePath(song));
+        assertEquals(file.getPath(), other.getCachePath(song));
         assertFalse(cache.isCached(song));
     }
 
