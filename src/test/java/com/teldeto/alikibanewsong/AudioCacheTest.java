@@ -148,7 +148,8 @@ public class AudioCacheTest {
         File file = new File(cache.getCachePath(song));
         assertEquals(new File(cache.cacheMap.getDirectory()), file.getParentFile());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
-        assertTrue(heard.toString(), heard.indexOf("DOWNLOADING") < heard.indexOf("DOWNLOADED"));
+        int downloading = heard.indexOf("DOWNLOADING");
+        assertTrue(heard.toString(), downloading >= 0 && downloading < heard.indexOf("DOWNLOADED"));
         Bundle progress = atProgress.get(0).extras;
         assertEquals(file.getName(), progress.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(SONG.length, progress.getInt(Notification.EXTRA_PROGRESS_MAX));
@@ -279,7 +280,7 @@ public class AudioCacheTest {
         cache.onDestroy();
         host.runStartedServices();
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        newProcess();
         host = null;
         heard.clear();
         start(song, page, lost);
