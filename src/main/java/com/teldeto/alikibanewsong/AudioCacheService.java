@@ -344,13 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads keeps the service in the foreground. Each DOWNLOADED, CANCELLED or ERROR
-        // for a pending URI lowers it, and the foreground state is dropped when it reaches 0.
-        activeDownloads++;
-        // startForeground runs before any early return, so the notification is up as soon as a
-        // download is requested.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file still exists is answered at once with ALREADY_IN_CACHE. If
             // the file is gone, the URI is downloaded again.
@@ -369,6 +362,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if (NetworkPolicy.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
+                // activeDownloads keeps the service in the foreground. Each DOWNLOADED, CANCELLED
+                // or ERROR for a pending URI lowers it, and the foreground state is dropped when it
+                // reaches 0. Only a download that really starts raises it.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String tmp = cacheMap.getTempPath(fromUri);
@@ -385,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.teldeto.alikibanewsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.teldeto.alikibanewsong.extra.OVERWRITE", false);
+                intent.putExtra("com.teldeto.alikibanewsong.extra.OVERWRITE", overwrite);
                 ArrayList<String> noHtml = new ArrayList<>();
                 noHtml.add("text/html");
                 // An HTML response is rejected by type, so a page served in place of the audio is
@@ -398,8 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
-        // False means no map, an empty URI or no network. activeDownloads has already been raised
-        // by this point.
+        // False means no map, an empty URI or no network.
         return false;
     }
 
@@ -799,13 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.teldeto.alikibanewsong.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent done = new Intent();
-                        done.setAction("com.teldeto.alikibanewsong.AudioCache.broadcast.ERROR");
-                        done.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra of the ERROR
-                        // broadcast, not in ERROR_MESSAGE.
-                        done.putExtra("com.teldeto.alikibanewsong.extra.FILE", error);
-                        broadcastManager.sendBroadcast(done);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         broadcastError();
                     }
