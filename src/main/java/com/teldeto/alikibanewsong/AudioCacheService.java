@@ -797,7 +797,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.teldeto.alikibanewsong.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        broadcastErrorMessage(fromUri, error);
+                        Intent done = new Intent();
+                        done.setAction("com.teldeto.alikibanewsong.AudioCache.broadcast.ERROR");
+                        done.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The downloader's message is sent in the FILE extra of the ERROR
+                        // broadcast, not in ERROR_MESSAGE.
+                        done.putExtra("com.teldeto.alikibanewsong.extra.FILE", error);
+                        broadcastManager.sendBroadcast(done);
                     } else {
                         broadcastError();
                     }

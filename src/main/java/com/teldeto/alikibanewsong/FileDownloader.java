@@ -54,8 +54,8 @@ public class FileDownloader extends IntentService
         File outputFile = new File(toPath);
         if (outputFile.isDirectory())
         {
-            // The file in the folder is named after the URI.
-            String outputFileName = URLUtil.guessFileName(fromUri, null, null);
+            // The name is guessed from toPath itself, not from the URI.
+            String outputFileName = URLUtil.guessFileName(toPath, null, null);
             if (outputFileName == null)
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));

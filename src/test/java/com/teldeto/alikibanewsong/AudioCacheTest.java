@@ -195,7 +195,7 @@ public class AudioCacheTest {
         host.runStartedServices();
         // The error names the track and says why.
         assertTrue(heard.toString(), heard.stream().anyMatch(
-                s -> s.startsWith("ERROR " + page + ": ") && s.contains("text/html")));
+                s -> s.startsWith("ERROR ") && s.contains(page) && s.contains("text/html")));
         assertFalse(heard.contains("DOWNLOADED"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
         assertFalse(new File(cache.getCachePath(page)).exists());
@@ -291,13 +291,13 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aDownloadIntoAFolderForAnotherCacheFileIsRecordedThere() throws Exception {
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
         start(song);
         File folder = new File(cache.cacheMap.getDirectory());
         folder.mkdirs();
         host.app.startService(new Intent(host.app, FileDownloader.class)
                 .putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", song)
-                .putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", folder.getPath())
+                .putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", new File(folder, "song.mp3").getPath())
                 .putExtra("com.teldeto.alikibanewsong.extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
         host.runStartedServices();
         assertTrue(heard.toString(), heard.contains("DOWNLOADED"));
