@@ -173,10 +173,8 @@ public class TrackInfoTest {
     @Test
     public void trackInfoShowsTagsOfASongAndStatsOfALiveStream() throws Exception {
         Host host = new Host().withScreenServices();
-        // A file copy of a bundled song: an asset read through its descriptor needs the test JVM
-        // to open java.base/java.io to Robolectric, which closes the descriptor by reflection.
         Audio319270 screen = startScreen(host,
-                track("file", file(host, "road.mp3", song(host)).getPath(), "Long Road Home"),
+                track("asset", "long_road_home.mp3", "Long Road Home"),
                 track("live", stream, "Live Radio"));
 
         Dialog info = trackInfo(screen, 0);
