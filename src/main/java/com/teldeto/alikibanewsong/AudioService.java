@@ -144,7 +144,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     && (index == -1 || index == playlist.currentIndex())) {
                 resume();
             } else {
-                play(index != -1 ? index : (playlist != null ? Math.max(playlist.currentIndex(), 0) : 0));
+                int track = index != -1 ? index : (playlist != null ? Math.max(playlist.currentIndex(), 0) : 0);
+                if (playlist != null && playlist.playOrder == Playlist.PlayOrder.SHUFFLE) {
+                    // A shuffled run starts at the chosen track and plays every other track once.
+                    playlist.setCurrentIndex(track);
+                    playlist.shuffle();
+                }
+                play(track);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();

@@ -155,12 +155,16 @@ public class Playlist {
         return true;
     }
 
-    /** The same list with the same tracks in the same order. */
+    /** The same list with the same tracks in the same order, at the same track. */
     public boolean matches(Object other) {
-        return other instanceof Playlist && isSameAs((Playlist) other) && matchesTracks((Playlist) other);
+        return other instanceof Playlist && isSameAs((Playlist) other) && matchesTracks((Playlist) other)
+                && current == ((Playlist) other).current;
     }
 
-    /** Draws a new shuffled order; SHUFFLE play order follows it. */
+    /**
+     * Draws a new shuffled order that starts at the current track, so that from it every track
+     * plays once; SHUFFLE play order follows it.
+     */
     public void shuffle() {
         prepare();
         int[] order = new int[items.size()];
@@ -168,6 +172,12 @@ public class Playlist {
             int j = random.nextInt(i + 1);
             order[i] = order[j];
             order[j] = i;
+        }
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == current) {
+                order[i] = order[0];
+                order[0] = current;
+            }
         }
         shuffleOrder = order;
     }
