@@ -107,4 +107,25 @@ final class Host {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The service the host built for the class, or null. */
+    <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass));
+    }
+
+    /**
+     * Robolectric closes asset file descriptors through reflection on java.io.FileDescriptor,
+     * which Java 17 allows only with --add-opens java.base/java.io: this opens it as that flag would.
+     */
+    static void openJavaIo() throws Throwable {
+        java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        java.lang.reflect.Field lookupField = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+        java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
+                unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
+        lookup.findVirtual(Module.class, "implAddOpens",
+                java.lang.invoke.MethodType.methodType(void.class, String.class))
+                .invoke(Object.class.getModule(), "java.io");
+    }
 }
