@@ -42,7 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,11 +126,9 @@ public class AudioCacheTest {
      * Each test is a process of its own: the static cache registry and the local broadcast manager,
      * with the receivers of the services and screens of other tests, start empty.
      */
-    private static void newProcess() throws ReflectiveOperationException {
+    private static void newProcess() {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.freshBroadcasts();
     }
 
     @Test

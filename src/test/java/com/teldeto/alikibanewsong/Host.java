@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +35,25 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+
+    /** Starts as a new process would, with a LocalBroadcastManager of its own. */
+    Host() {
+        freshBroadcasts();
+    }
+
+    /**
+     * Gives the process a new LocalBroadcastManager: receivers that screens and services of
+     * earlier tests left registered do not hear this test's broadcasts.
+     */
+    static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Builds the service, and has the bindService calls for it get the service's binder. */
     <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
@@ -108,14 +129,8 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Gives the test a LocalBroadcastManager of its own, as a new process has: receivers that
-     * screens of earlier tests left registered no longer hear this test's broadcasts.
-     */
-    static void freshBroadcasts() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance =
-                android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** The service the host built for the class, or null. */
+    <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass));
     }
 }

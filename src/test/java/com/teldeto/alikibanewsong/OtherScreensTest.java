@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +42,9 @@ public class OtherScreensTest {
 
     @Before
     public void start() throws Exception {
-        Host.freshBroadcasts();
         host.withScreenServices();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         player = new BroadcastLog("com.teldeto.alikibanewsong.broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED");
-    }
-
-    /** The screens left open here hear no later test's broadcasts. */
-    @After
-    public void forget() throws Exception {
-        Host.freshBroadcasts();
     }
 
     @Test

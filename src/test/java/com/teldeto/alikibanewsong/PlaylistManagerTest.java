@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +39,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void hear() throws Exception {
-        Host.freshBroadcasts();
         log = BroadcastLog.ofManager(Audio319270_PlaylistManager.getActionPrefix());
-    }
-
-    /** The screens left open here hear no later test's broadcasts. */
-    @After
-    public void forget() throws Exception {
-        Host.freshBroadcasts();
     }
 
     @Test
