@@ -1,7 +1,6 @@
 package com.teldeto.alikibanewsong;
 
 import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,19 +14,14 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     static final String EXTRA_FILENAME = "com.teldeto.alikibanewsong.extra.FILENAME";
 
-    private volatile CacheTask cacheTask;
+    volatile CacheTask cacheTask;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
     }
 
-    /** The cache service starts these services in the foreground, which they must then take. */
-    static void startInForeground(Service service) {
-        service.startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                        .build());
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
@@ -40,22 +34,38 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startInForeground(this);
+        startInForeground();
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-        String result = "ERROR";
-        if (cacheMap != null) {
-            cacheTask = new CancelSignal();
-            try {
-                cacheMap.save(this, filename, cacheTask);
-                result = cacheTask.isCancelled() ? "CANCELLED" : "SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        cacheTask = new CancelSignal();
+        String result = cacheMap != null ? save(cacheMap, filename) : "ERROR";
+        finish("com.teldeto.alikibanewsong.AudioCacheSaver.broadcast." + result,
+                new Intent().putExtra(EXTRA_FILENAME, filename));
+    }
+
+    /** The cache service starts these services in the foreground, which they must then take. */
+    void startInForeground() {
+        startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                        .build());
+    }
+
+    /** Saves the map under cacheTask: SAVED, CANCELLED or ERROR. */
+    String save(AudioCacheMap cacheMap, String filename) {
+        try {
+            cacheMap.save(this, filename, cacheTask);
+            return cacheTask.isCancelled() ? "CANCELLED" : "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "ERROR";
         }
-        Intent done = new Intent("com.teldeto.alikibanewsong.AudioCacheSaver.broadcast." + result);
+    }
+
+    void finish(String action, Intent done) {
+        done.setAction(action);
         done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtra(EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         stopForeground(true);
     }

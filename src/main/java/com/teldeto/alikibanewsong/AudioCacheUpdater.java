@@ -1,8 +1,6 @@
 package com.teldeto.alikibanewsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,21 +10,11 @@ import java.io.IOException;
  * registered map of that file, else the file itself, gets the url's path and downloaded flag and
  * is saved. SAVED, CANCELLED or ERROR carries the request's extras back.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     static final String ACTION_SET_DOWNLOADED = "com.teldeto.alikibanewsong.AudioCacheUpdater.action.SET_DOWNLOADED";
-
-    private volatile CacheTask cacheTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -34,10 +22,9 @@ public class AudioCacheUpdater extends IntentService {
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startInForeground(this);
+        startInForeground();
         String filename = intent.getStringExtra("com.teldeto.alikibanewsong.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.teldeto.alikibanewsong.extra.KEY");
-        String path = intent.getStringExtra("com.teldeto.alikibanewsong.extra.PATH");
         cacheTask = new CancelSignal();
         String result = "ERROR";
         try {
@@ -50,18 +37,14 @@ public class AudioCacheUpdater extends IntentService {
                     // A cache file that was never saved starts empty.
                 }
             }
-            cacheMap.setPath(key, path);
+            cacheMap.setPath(key, intent.getStringExtra("com.teldeto.alikibanewsong.extra.PATH"));
             cacheMap.setDownloaded(key, true);
             cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
-            cacheMap.save(this, filename, cacheTask);
-            result = cacheTask.isCancelled() ? "CANCELLED" : "SAVED";
+            result = save(cacheMap, filename);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent done = new Intent("com.teldeto.alikibanewsong.AudioCacheUpdater.broadcast." + result);
-        done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(done);
-        stopForeground(true);
+        finish("com.teldeto.alikibanewsong.AudioCacheUpdater.broadcast." + result,
+                new Intent().putExtras(intent.getExtras()));
     }
 }
