@@ -19,6 +19,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -122,7 +123,7 @@ abstract class SongListActivity extends AndromoActivity
         recycler.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio319270);
         recycler.setAdapter(adapter);
-        AdManager.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Intent intent = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
         intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistFilename());

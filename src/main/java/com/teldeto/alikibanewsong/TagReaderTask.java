@@ -12,6 +12,7 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +45,7 @@ public class TagReaderTask extends BackgroundTask<Object, TrackInfo> {
             if (source instanceof AssetFileDescriptor) {
                 length = ((AssetFileDescriptor) source).getLength();
             } else if (source instanceof String && !((String) source).contains("://")) {
-                length = new java.io.File((String) source).length();
+                length = new File((String) source).length();
             } else {
                 length = -1;
             }
