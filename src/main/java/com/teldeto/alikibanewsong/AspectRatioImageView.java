@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the bounds to a fraction of the configured ancestor's size
         if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
         	double dim1, dim2;
-        	View parent = (View)getParent();
+        	View parent = getParent() instanceof View ? (View)getParent() : null;
         	// Climbs the ancestors and stops at the first one whose id matches. If none matches,
         	// the bounds stay as the specs gave them.
         	while (parent != null) {
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
         			}
         			break;
         		} else
-        			parent = (View)parent.getParent();
+        			parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
         	}
         }
         

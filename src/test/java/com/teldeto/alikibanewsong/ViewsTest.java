@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
@@ -100,6 +101,11 @@ public class ViewsTest {
         view = view("3", "0.5", "0.25");
         parent.addView(view);
         assertMeasures(view, exactly(1000), exactly(1000), 200, 100);
+        // In a window with no such ancestor, the climb ends at the root and the specs bound the box.
+        view = view("3", "0.5", "0.25");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        Host.idle();
+        assertMeasures(view, exactly(300), exactly(300), 300, 150);
     }
 
     @Test
