@@ -1312,6 +1312,14 @@ public class Audio319270
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.teldeto.alikibanewsong.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.teldeto.alikibanewsong.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.teldeto.alikibanewsong.SetRingtoneService.ERROR");
@@ -1372,6 +1380,11 @@ public class Audio319270
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2431,9 +2444,7 @@ public class Audio319270
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.ensureLoaded("Audio319270_cache.dat");
 
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio319270.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2446,8 +2457,19 @@ public class Audio319270
 
     private AudioCacheService audioCacheService;
 
+    /**
+     * Reconciles the list with the cache; run again when the cache map or the list arrives, since
+     * either may come after the service connects.
+     */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = Audio319270.this;
+        syncTask.execute();
+    }
+
     // Receivers ------------------------------------------------------------------------------ //
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Broadcasts about another playlist are ignored, so this screen's controls only ever reflect
@@ -2550,6 +2572,7 @@ public class Audio319270
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -2598,6 +2621,7 @@ public class Audio319270
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
                     // Only the LOADED path writes the list back; the EXPANDED path relies on
@@ -2640,6 +2664,7 @@ public class Audio319270
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 

@@ -273,16 +273,22 @@ public class AudioCacheTest {
         assertMenu(0, true, DELETE);
 
         // The process ends: the service saves the map, and the next start loads it.
+        // The page was cached too; its file is lost while the app is closed.
         screen.pause().stop().destroy();
+        cached(cache.cacheMap, page, true);
+        File pageFile = new File(cache.getCachePath(page));
         cache.onDestroy();
         host.runStartedServices();
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(pageFile.delete());
         newProcess();
         host = null;
         heard.clear();
         start(song, page, lost);
         assertTrue(heard.toString(), heard.contains("LOADED"));
         assertMenu(0, true, DELETE);
+        await(() -> !cache.isCached(page));
+        assertMenu(1, true, DOWNLOAD);
         assertMenu(1, false, DELETE);
         assertMenu(2, false, DELETE);
     }
