@@ -12,7 +12,6 @@ final class Audio319270$17 implements TrackInfoListener {
    @Override
 	public final void onTrackInfo(TrackInfo result) {
       this$0.removeDialog(3);
-      this$0.stopBlinking();
       this$0.trackInfoTitle = val$currentTrack.title;
       if (result != null) {
          this$0.trackInfoArtist = result.artist;
@@ -29,7 +28,6 @@ final class Audio319270$17 implements TrackInfoListener {
       // All fields are assigned before refreshTrackInfo and showDialog(2) run.
       this$0.refreshTrackInfo();
       this$0.showingTrackInfo = true;
-      this$0.startRefreshAnimation();
       this$0.showDialog(2);
    }
 }

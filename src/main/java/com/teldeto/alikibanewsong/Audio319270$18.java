@@ -12,8 +12,6 @@ final class Audio319270$18 implements Runnable {
    @Override
 	public final void run() {
       this$0.removeDialog(3);
-      this$0.stopBlinking();
-      this$0.startRefreshAnimation();
       this$0.trackInfoTitle = val$currentTrack.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";

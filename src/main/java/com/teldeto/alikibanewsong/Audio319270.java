@@ -1967,7 +1967,7 @@ public class Audio319270
      * request, and onCreateOptionsMenu starts the animation once the item exists. The flag is also
      * saved across recreation.
      */
-    void startRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean result;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
@@ -2883,7 +2883,7 @@ public class Audio319270
         }
     }
 
-    void stopBlinking() {
+    private void stopBlinking() {
         if (blinker == null) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.teldeto.alikibanewsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +43,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,8 +180,19 @@ public class TrackInfoTest {
         Audio319270 screen = startScreen(host,
                 track("asset", "long_road_home.mp3", "Long Road Home"),
                 track("live", stream, "Live Radio"));
+        // Paused, the song's time blinks; track info leaves that, and the Refresh item's icon, as they were.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.runStartedServices();
+        screen.findViewById(R.id.pause).performClick();
+        host.runStartedServices();
 
         Dialog info = trackInfo(screen, 0);
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(Blinker.INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        assertNotEquals(shown, time.getVisibility());
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals("Long Road Home", text(info, R.id.title_text));
         assertEquals("Demo Band", text(info, R.id.artist_text));
         assertEquals("New Songs", text(info, R.id.album_text));
