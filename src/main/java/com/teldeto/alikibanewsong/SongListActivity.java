@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -57,6 +58,7 @@ abstract class SongListActivity extends AndromoActivity
     private AudioService audioService;
     private boolean serviceBound;
     private LocalBroadcastManager broadcastManager;
+    private final Handler handler = new Handler();
 
     /** The screen's name, which names its asset folder and its playlist file. */
     abstract String screenName();
@@ -119,6 +121,16 @@ abstract class SongListActivity extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(titleRes());
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // After a turn the info dialog comes back with the same track's fields.
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
         RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio319270);
@@ -150,6 +162,18 @@ abstract class SongListActivity extends AndromoActivity
             serviceBound = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override
@@ -269,11 +293,19 @@ abstract class SongListActivity extends AndromoActivity
         }
     }
 
-    /** A live stream's stats, unless its stats page failed before; else the song's tags. */
-    private void fetchTrackInfo(AudioItem item) {
+    /**
+     * A live stream's stats, unless its stats page failed before; else the song's tags. An answer
+     * known at once is posted, so that it comes after the progress dialog shows and removes it.
+     */
+    private void fetchTrackInfo(final AudioItem item) {
         if (item.streamInfo.isLive()) {
             if (item.url.equals(lastBadHtml)) {
-                showTrackInfo(this, item, ShoutcastInfo.empty());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showTrackInfo(SongListActivity.this, item, ShoutcastInfo.empty());
+                    }
+                });
                 return;
             }
             ShoutcastMetadataTask task = new ShoutcastMetadataTask(shoutcastListener(item), errorRunnable());
@@ -291,7 +323,7 @@ abstract class SongListActivity extends AndromoActivity
             task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
         } catch (IOException e) {
             trackInfoTask = null;
-            errorRunnable().run();
+            handler.post(errorRunnable());
         }
     }
 

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,10 +39,12 @@ import java.nio.file.Files;
  * $16-$19 classes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class OtherScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private BroadcastLog player;
+    private ActivityController<? extends SongListActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -66,6 +72,14 @@ public class OtherScreensTest {
         assertEquals("Demo Band", text(info.findViewById(R.id.artist_text)));
         assertEquals("Hits", text(info.findViewById(R.id.album_text)));
         assertEquals("2023", text(info.findViewById(R.id.year_text)));
+
+        // Turned, the screen's info dialog comes back (Android shows it again; Robolectric's
+        // dialogs are not kept, so the test does) with the same fields.
+        SongListActivity turned = controller.recreate().get();
+        turned.showDialog(SongListActivity.TRACK_INFO_DIALOG_ID);
+        info = shadowOf(turned).getDialogById(SongListActivity.TRACK_INFO_DIALOG_ID);
+        assertEquals("River Song", text(info.findViewById(R.id.title_text)));
+        assertEquals("Demo Band", text(info.findViewById(R.id.artist_text)));
     }
 
     @Test
@@ -82,10 +96,16 @@ public class OtherScreensTest {
             File plain = new File(app.getFilesDir(), "plain.mp3");
             Files.write(plain.toPath(), new byte[300]);
             String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            String down;
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                down = "http://127.0.0.1:" + closed.getLocalPort() + "/stream";
+            }
             Playlist saved = new Playlist.PlaylistBuilder("Audio319325/playlist", "Saved").addTracks(
-                    new String[]{"night_drive.mp3", plain.getPath(), live, new File(app.getFilesDir(), "lost.mp3").getPath()},
-                    new String[]{"Night Drive", "Plain", "Live", "Lost"}, new String[]{"", "", "", ""},
-                    new String[]{AudioItem.TYPE_ASSET, AudioItem.TYPE_FILE, AudioItem.TYPE_LIVE, AudioItem.TYPE_FILE})
+                    new String[]{"night_drive.mp3", plain.getPath(), live, new File(app.getFilesDir(), "lost.mp3").getPath(),
+                            "missing.mp3", down},
+                    new String[]{"Night Drive", "Plain", "Live", "Lost", "Missing", "Down"}, new String[]{"", "", "", "", "", ""},
+                    new String[]{AudioItem.TYPE_ASSET, AudioItem.TYPE_FILE, AudioItem.TYPE_LIVE, AudioItem.TYPE_FILE,
+                            AudioItem.TYPE_ASSET, AudioItem.TYPE_LIVE})
                     .build();
             new Playlist.PlaylistFile(saved).save(app, "Audio319325_playlist.json");
             BroadcastLog manager = BroadcastLog.ofManager(Audio319325_PlaylistManager.getActionPrefix());
@@ -118,15 +138,20 @@ public class OtherScreensTest {
             // A song that cannot be read: no info dialog, a toast instead.
             assertNull(trackInfo(screen, 3));
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // A missing bundled song, and a stream whose stats page failed, asked again: the answer
+            // known at once also removes the progress dialog.
+            assertNull(trackInfo(screen, 4));
+            assertNull(trackInfo(screen, 5));
+            assertEquals("Down", text(trackInfo(screen, 5).findViewById(R.id.title_text)));
         } finally {
             server.stop(0);
         }
     }
 
     private <T extends SongListActivity> T open(Class<T> screenClass) throws Exception {
-        T screen = Robolectric.buildActivity(screenClass).setup().get();
+        controller = Robolectric.buildActivity(screenClass).setup();
         host.runStartedServices();
-        return screen;
+        return screenClass.cast(controller.get());
     }
 
     private static View row(SongListActivity screen, int position) {
@@ -140,7 +165,7 @@ public class OtherScreensTest {
 
     /**
      * Closes the info dialog if it shows, picks "Track info" from the row's context menu, and
-     * waits for the info dialog, or for a toast (then null).
+     * waits for the info dialog, or for a toast (then null); the progress dialog is removed by then.
      */
     private static Dialog trackInfo(SongListActivity screen, int position) throws Exception {
         Dialog shown = shadowOf(screen).getDialogById(SongListActivity.TRACK_INFO_DIALOG_ID);
@@ -157,11 +182,9 @@ public class OtherScreensTest {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             Host.idle();
             Dialog info = shadowOf(screen).getDialogById(SongListActivity.TRACK_INFO_DIALOG_ID);
-            if (info != null && info.isShowing()) {
-                return info;
-            }
-            if (ShadowToast.shownToastCount() > toasts) {
-                return null;
+            if (info != null && info.isShowing() || ShadowToast.shownToastCount() > toasts) {
+                assertNull(shadowOf(screen).getDialogById(SongListActivity.PROGRESS_DIALOG_ID));
+                return info != null && info.isShowing() ? info : null;
             }
         }
         throw new AssertionError("Track info neither showed nor failed");
