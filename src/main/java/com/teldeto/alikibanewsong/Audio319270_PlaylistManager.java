@@ -297,6 +297,8 @@ public class Audio319270_PlaylistManager extends IntentService {
 				        setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileStorage.hasError()) {
+			        setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND);

@@ -327,6 +327,7 @@ public class Audio319301_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			final long age = now - playlistFile.timestamp;

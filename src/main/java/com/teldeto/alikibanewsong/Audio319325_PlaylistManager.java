@@ -202,7 +202,7 @@ public class Audio319325_PlaylistManager extends IntentService {
                     // Broadcast Intent failed
                     final Intent intentFailed = new Intent();
                     // The status reported here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If hasError() was true, it is still LOADING.
+                    // ERROR_LOADING.
                     intentFailed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentFailed.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -534,9 +534,10 @@ public class Audio319325_PlaylistManager extends IntentService {
             // file age.
             long currentTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // Returns null without changing the status; the caller handles cancellation and
-            // reports the error.
+            // A file that is no playlist ends as ERROR_LOADING; the caller handles cancellation
+            // and reports the result.
             if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

@@ -137,6 +137,17 @@ public class PlaylistManagerTest {
         host.run(intent(Audio319270_PlaylistManager.ACTION_LOAD, null));
         assertEquals("[ERROR:ERROR_LOADING]", log.take());
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio319270_PlaylistManager.readStatus(app));
+
+        // A file that is no playlist is an error to each manager, not a load that never ends.
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (Class<?> manager : new Class<?>[]{Audio319270_PlaylistManager.class,
+                Audio319301_PlaylistManager.class, Audio319325_PlaylistManager.class}) {
+            String prefix = "com.teldeto.alikibanewsong." + manager.getSimpleName().replace('_', '.') + ".";
+            BroadcastLog managerLog = BroadcastLog.ofManager(prefix);
+            host.run(new Intent(prefix + "action.LOAD", null, app, manager)
+                    .putExtra(Audio319270_PlaylistManager.EXTRA_FILENAME, FILE));
+            assertEquals(manager.getSimpleName(), "[PLAYLIST_NOT_LOADED:ERROR_LOADING]", managerLog.take());
+        }
     }
 
     @Test
