@@ -15,7 +15,7 @@ public class AudioCacheLoader extends IntentService
      * Set for each request on the worker thread. onStartCommand and onDestroy use it on the main
      * thread to cancel the running load.
      */
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
 
     public AudioCacheLoader()
     {
@@ -46,6 +46,8 @@ public class AudioCacheLoader extends IntentService
 */
 @Override protected void onHandleIntent(Intent intent)
 {
+  // A cancel was handled in onStartCommand; its queued copy is no load request.
+  if ("com.teldeto.alikibanewsong.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) return;
   // This extra key has no class-name segment, unlike the PlaylistManager extras.
   String filename = intent.getStringExtra("com.teldeto.alikibanewsong.extra.FILENAME");
  
@@ -53,16 +55,17 @@ public class AudioCacheLoader extends IntentService
   if(filename != null && (filename.length() > 0))
   {
     // Assigned to the field before loading starts, so a cancel arriving during load() reaches this
-    // signal.
-    this.cacheTask = new CancelSignal();
+    // signal. The worker keeps its own reference, since onDestroy clears the field.
+    final CacheTask task = new CancelSignal();
+    this.cacheTask = task;
  
     try
     {
       AudioCacheMap cacheMap = new AudioCacheMap(null);
-     cacheMap.load(this, filename, cacheTask);
+     cacheMap.load(this, filename, task);
      
       // A cancelled load is never registered with AudioCacheService.
-      if(this.cacheTask.isCancelled())
+      if(task.isCancelled())
       {
         Intent cancelledIntent = new Intent();
 		cancelledIntent.setAction("com.teldeto.alikibanewsong.AudioCacheLoader.broadcast.CANCELLED");
@@ -116,7 +119,7 @@ public class AudioCacheLoader extends IntentService
   }
  
   // ERROR also carries the request's extras, including the filename when one was given.
-  failedIntent.putExtras(intent.getExtras());
+  failedIntent.putExtras(intent);
   this.broadcastManager.sendBroadcast(failedIntent);
 }
 

@@ -54,8 +54,8 @@ public class FileDownloader extends IntentService
         File outputFile = new File(toPath);
         if (outputFile.isDirectory())
         {
-            // The name is guessed from toPath itself, not from the URI.
-            String outputFileName = URLUtil.guessFileName(toPath, null, null);
+            // The name is guessed from the URI, not from toPath.
+            String outputFileName = URLUtil.guessFileName(fromUri, null, null);
             if (outputFileName == null)
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService
         intent.setAction("com.teldeto.alikibanewsong.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService
         intent.setAction("com.teldeto.alikibanewsong.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.teldeto.alikibanewsong.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
@@ -164,6 +164,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; its queued copy is no download request.
+        if ("com.teldeto.alikibanewsong.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.teldeto.alikibanewsong.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.teldeto.alikibanewsong.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.teldeto.alikibanewsong.extra.TO_PATH");
@@ -231,7 +234,8 @@ public class FileDownloader extends IntentService
                 }
             }
         }
-        // Cancel intents are still passed on and queued like any other start.
+        // Cancel intents are still passed on and queued like any other start; onHandleIntent
+        // ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -241,7 +245,7 @@ public class FileDownloader extends IntentService
      */
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String uri;
         private Intent originalIntent;
         private long totalBytes;
