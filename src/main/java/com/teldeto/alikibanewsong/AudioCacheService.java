@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastModified;
     private long lastSaved;
+    private long savingSince;
 
     // Cache maps registered by filename
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -129,16 +130,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.teldeto.alikibanewsong.extra.FILENAME", filename);
             savingFilename = filename;
+            savingSince = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     private void selectCache (String filename, boolean copyFromOld) {
         // The loader fills in the map registered under the filename. Until its LOADED broadcast
-        // comes back, an empty placeholder is registered and used as the current map.
+        // comes back, a placeholder is registered and used as the current map: the current map
+        // when its entries are to be copied, else an empty one.
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(deleteListener);
+            if (!copyFromOld || this.cacheMap == null)
+                this.cacheMap = new AudioCacheMap(deleteListener);
             this.cacheMap.statusCallback = statusCallback;
             registerCacheMap(filename, this.cacheMap);
             startLoading(filename);
@@ -938,9 +942,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.teldeto.alikibanewsong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.teldeto.alikibanewsong.extra.FILENAME");
                 // Only the save in progress is acknowledged. lastSaved moves forward only on
-                // success.
+                // success, to the save's start, so a change made while it ran is saved again.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = savingSince;
                     Intent done = new Intent();
                     done.setAction("com.teldeto.alikibanewsong.AudioCache.broadcast.SAVED");
                     done.addCategory(Intent.CATEGORY_DEFAULT);
