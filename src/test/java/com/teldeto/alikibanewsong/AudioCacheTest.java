@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -298,9 +299,10 @@ public class AudioCacheTest {
         start(song);
         File folder = new File(cache.cacheMap.getDirectory());
         folder.mkdirs();
+        // Into a folder, the download is named after its url.
         host.app.startService(new Intent(host.app, FileDownloader.class)
                 .putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", song)
-                .putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", new File(folder, "song.mp3").getPath())
+                .putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", folder.getPath())
                 .putExtra("com.teldeto.alikibanewsong.extra.AUDIO_CACHE_FILENAME", "other_cache.dat"));
         host.runStartedServices();
         assertTrue(heard.toString(), heard.contains("DOWNLOADED"));
@@ -311,6 +313,58 @@ public class AudioCacheTest {
         assertTrue(other.isCached(song));
         assertEquals(file.getPath(), other.getCachePath(song));
         assertFalse(cache.isCached(song));
+    }
+
+    @Test
+    public void theMapKeepsWhatWasCachedBeforeItsFileWasNamedAndWhatChangedWhileItWasSaved() throws Exception {
+        AudioCacheService service = host().bindable(AudioCacheService.class);
+        cached(service.cacheMap, song, false);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        cached(saved, page, false);
+        saved.save(host.app, "audio_cache.dat", new CancelSignal());
+        service.setCurrentFilename("audio_cache.dat");
+        host.runStartedServices();
+        assertTrue(service.isCached(song));
+        assertTrue(service.isCached(page));
+
+        // A change made while the map is written is saved by the next save of changes.
+        Intent save = new Intent("com.teldeto.alikibanewsong.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class);
+        service.onStartCommand(save, 0, 1);
+        ServiceController<AudioCacheSaver> saver = startRunning(AudioCacheSaver.class);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(5);
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        } while (shadowOf(saver.get()).getStopSelfId() != 1);
+        cached(service.cacheMap, lost, false);
+        saver.destroy();
+        service.onStartCommand(save.putExtra("com.teldeto.alikibanewsong.extra.ONLY_IF_CHANGED", true), 0, 2);
+        host.runStartedServices();
+        saved.load(host.app, "audio_cache.dat", new CancelSignal());
+        assertTrue(saved.isCached(lost));
+    }
+
+    @Test
+    public void requestsWithoutExtrasAndQueuedCancelsBringNoCrashAndNoFalseError() throws Exception {
+        host();
+        BroadcastLog loader = new BroadcastLog("com.teldeto.alikibanewsong.AudioCacheLoader.broadcast.", "ERROR", "CANCELLED");
+        BroadcastLog downloader = new BroadcastLog("com.teldeto.alikibanewsong.FileDownloader.broadcast.", "ERROR", "CANCELLED");
+        host.run(new Intent(host.app, AudioCacheLoader.class));
+        host.run(new Intent(host.app, FileDownloader.class));
+        assertEquals("[ERROR]", loader.take());
+        assertEquals("[ERROR]", downloader.take());
+
+        // A cancel is answered at once; its queued copy is no request of its own.
+        for (Class<? extends IntentService> service : List.of(AudioCacheLoader.class, FileDownloader.class)) {
+            Intent cancel = new Intent("com.teldeto.alikibanewsong." + service.getSimpleName() + ".action.CANCEL",
+                    null, host.app, service);
+            ServiceController<? extends IntentService> running =
+                    Robolectric.buildService(service, cancel).create().startCommand(0, 1);
+            await(() -> shadowOf(running.get()).getStopSelfId() == 1);
+        }
+        assertEquals("[]", loader.take());
+        assertEquals("[CANCELLED]", downloader.take());
     }
 
     // The screen, its services and what it says ------------------------------------------- //
