@@ -104,10 +104,10 @@ public class AspectRatioImageView extends ImageView {
                 final double intrinsicWidth = d.getIntrinsicWidth();
                 final double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicWidth > 0) {
-                    // The width spec passes through unchanged. For example, boundWidth 300 with
-                    // intrinsic 200x100 gives height 150.
+                    // The width is the bound the height is taken from. For example, boundWidth 300
+                    // with intrinsic 200x100 gives height 150.
                     double scaledHeight = boundWidth * intrinsicHeight / intrinsicWidth;
-                    super.onMeasure(widthMeasureSpec,
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(boundWidth + 0.5) + paddingH, MeasureSpec.EXACTLY),
                 		MeasureSpec.makeMeasureSpec((int)(scaledHeight + 0.5) + paddingV, MeasureSpec.EXACTLY));
                 } else
                 	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                     double scaledWidth = boundHeight * intrinsicWidth / intrinsicHeight;
                     super.onMeasure(
                     		MeasureSpec.makeMeasureSpec((int)(scaledWidth + 0.5) + paddingH, MeasureSpec.EXACTLY),
-                    		heightMeasureSpec);
+                    		MeasureSpec.makeMeasureSpec((int)(boundHeight + 0.5) + paddingV, MeasureSpec.EXACTLY));
                 } else
                 	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else
