@@ -1057,7 +1057,7 @@ public class Audio319270
                         // The listener keeps a url whose stats page failed, and the error runnable
                         // closes the progress dialog with a toast.
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(
-                                new Audio319270$16(this, item), new Audio319270$19(this));
+                                new Audio319270ShoutcastListener(this, item), new Audio319270TrackInfoError(this));
                         trackInfoTask = task;
                         task.execute(html);
                     } else {
@@ -1066,10 +1066,10 @@ public class Audio319270
                 } else {
                     gettingTrackInfo = item;
 
-                    // Tags show through $17; a song without tags through $18; a song that cannot
-                    // be read ends in $19's toast.
-                    TagReaderTask task2 = new TagReaderTask(new Audio319270$17(this, item),
-                            new Audio319270$18(this, item), new Audio319270$19(this));
+                    // Tags show through the callback; a song without tags through the fallback; a
+                    // song that cannot be read ends in the error toast.
+                    TagReaderTask task2 = new TagReaderTask(new Audio319270TrackInfoCallback(this, item),
+                            new Audio319270TrackInfoFallback(this, item), new Audio319270TrackInfoError(this));
                     if (item.isAsset()) {
                         trackInfoTask = task2;
                         try {
