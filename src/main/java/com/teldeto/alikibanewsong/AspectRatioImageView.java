@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-			// Both flags come from attribute index 0. A value of 3 sets both, which selects the
+			// Both flags come from the aspectFlags attribute. A value of 3 sets both, which selects the
 			// fit-inside branch in onMeasure.
-			widthDrivesHeight = (t.getInt(0, 0) & 1) == 1;		// 0b001
-			heightDrivesWidth = (t.getInt(0, 0) & 2) == 2;		// 0b010
+			widthDrivesHeight = (t.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;		// 0b001
+			heightDrivesWidth = (t.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;		// 0b010
 			// -1 means no ancestor limits the bounds; onMeasure skips the ancestor search in that
 			// case.
-			ratioParentId = t.getResourceId(2, -1);
-			widthRatio = t.getFloat(3, 1f);
-			heightRatio = t.getFloat(1, 1f);
+			ratioParentId = t.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+			widthRatio = t.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+			heightRatio = t.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		t.recycle();
 	}
 	

@@ -149,8 +149,8 @@ public class Audio319270
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     /**
      * 0xDF is 223 of 255 in the alpha byte.
@@ -1920,7 +1920,7 @@ public class Audio319270
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

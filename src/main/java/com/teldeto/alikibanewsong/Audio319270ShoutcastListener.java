@@ -16,10 +16,10 @@ final class Audio319270ShoutcastListener implements ShoutcastMetadataTask.Playli
 
    @Override
 	public final void onError(String message, int errCode) {
-      // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
+      // Only format and connection errors keep the message in lastBadHtml; others are ignored.
       switch (errCode) {
-         case -3:
-         case -1:
+         case ShoutcastMetadataTask.ERROR_FORMAT:
+         case ShoutcastMetadataTask.ERROR_CONNECTION:
             owner.lastBadHtml = message;
          default:
       }

@@ -11,7 +11,7 @@ final class Audio319270TrackInfoCallback implements TrackInfoListener {
 
    @Override
 	public final void onTrackInfo(TrackInfo result) {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio319270.PROGRESS_DIALOG_ID);
       owner.trackInfoTitle = item.title;
       if (result != null) {
          owner.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio319270TrackInfoCallback implements TrackInfoListener {
       // The Shoutcast field is cleared on both paths.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      // All fields are assigned before refreshTrackInfo and showDialog(2) run.
+      // All fields are assigned before refreshTrackInfo and showDialog run.
       owner.refreshTrackInfo();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio319270.TRACK_INFO_DIALOG_ID);
    }
 }

@@ -11,7 +11,7 @@ final class Audio319270TrackInfoFallback implements Runnable {
 
    @Override
 	public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio319270.PROGRESS_DIALOG_ID);
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
@@ -20,6 +20,6 @@ final class Audio319270TrackInfoFallback implements Runnable {
       owner.trackInfoDescription = item.description;
       owner.refreshTrackInfo();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio319270.TRACK_INFO_DIALOG_ID);
    }
 }

@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // The download notification is hidden on the lock screen and makes no light, vibration
             // or badge. IMPORTANCE_LOW keeps it silent.
