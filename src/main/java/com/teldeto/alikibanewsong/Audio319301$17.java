@@ -10,11 +10,11 @@ final class Audio319301TrackInfoCallback implements TrackInfoListener {
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 opens, so only one of them shows at a time.
+	 * The progress dialog goes before the info dialog opens, so only one of them shows at a time.
 	 */
 	@Override public final void onTrackInfo(TrackInfo info) {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio319301.PROGRESS_DIALOG_ID);
 
 		// Reset runs before the fields are filled, so nothing from an earlier track survives.
 		Audio319301.resetTrackInfo(owner);
@@ -40,6 +40,6 @@ final class Audio319301TrackInfoCallback implements TrackInfoListener {
 
 		Audio319301.refreshTrackInfoDisplay(owner);
 
-		owner.showDialog(2);
+		owner.showDialog(Audio319301.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -14,12 +14,12 @@ final class Audio319325ShoutcastListener implements ShoutcastMetadataTask.Playli
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the failing HTML on the owner; every other status is dropped.
+	 * Only format and connection errors keep the failing HTML on the owner; others are dropped.
 	 */
 	@Override public final void onError(String badHtml, int status) {
 		switch (status) {
-			case -3 :
-			case -1 : {
+			case ShoutcastMetadataTask.ERROR_FORMAT :
+			case ShoutcastMetadataTask.ERROR_CONNECTION : {
 				owner.lastBadHtml = badHtml;
 				break;
 			}

@@ -14,7 +14,7 @@ final class Audio319325TrackInfoFallback implements Runnable {
 	 * are set.
 	 */
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio319325.PROGRESS_DIALOG_ID);
 
 		Audio319325.resetTrackInfo(owner);
 
@@ -31,6 +31,6 @@ final class Audio319325TrackInfoFallback implements Runnable {
 
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio319325.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -10,10 +10,10 @@ final class Audio319325TrackInfoError implements Runnable {
 	}
 
 	/**
-	 * Removes dialog 3 and shows a long toast; no track-info dialog opens.
+	 * Removes the progress dialog and shows a long toast; no track-info dialog opens.
 	 */
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio319325.PROGRESS_DIALOG_ID);
 		Toast.makeText (
 				/*context*/			owner,
 				/*text*/			R.string.unable_to_get_track_info,
