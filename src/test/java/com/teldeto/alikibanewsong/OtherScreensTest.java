@@ -36,7 +36,7 @@ import java.nio.file.Files;
 /**
  * Job 9: the screens Audio319301 and Audio319325 show their lists through their own playlist
  * managers, play a tapped track through AudioService, and show track info through their own
- * $16-$19 classes.
+ * track-info classes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
