@@ -280,7 +280,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 	 * with a file two days old gives age 172800000, so the status is STALE and the method returns
 	 * null.
 	 */
-	private Playlist loadPlaylist(String filename, long oldestTimestampAllowed) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		fileStorage = new Playlist.PlaylistFile();
 		if (fileStorage != null) {
@@ -290,7 +290,7 @@ public class Audio319270_PlaylistManager extends IntentService {
 				fileStorage.load(this, filename);
 				if (!fileStorage.isCancelled() && !fileStorage.hasError()) {
 					long age = startTime - fileStorage.timestamp;
-					if (oldestTimestampAllowed > 0 && (age < 0 || age > oldestTimestampAllowed)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 				        result = fileStorage.readPlaylist(this);

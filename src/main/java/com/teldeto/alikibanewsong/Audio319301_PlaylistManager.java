@@ -111,9 +111,9 @@ public class Audio319301_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as busy here and as working in isWorking.
+	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		switch (status) {
 			case EXPANDING :
@@ -126,7 +126,7 @@ public class Audio319301_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isWorking(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		switch (status) {
 			case EXPANDING :
@@ -197,8 +197,6 @@ public class Audio319301_PlaylistManager extends IntentService {
 			}
 			final String sourceId = source.id;
 			final boolean saveAfterExpanding;
-			// The flag is read once so the whole expand sees one value.
-			final boolean cancelled0 = cancelled;
 			Playlist newPlaylist = null;
 			final Resources resources = getResources();
 			// A missing id extra leaves 0, which getStringArray rejects with
@@ -212,7 +210,7 @@ public class Audio319301_PlaylistManager extends IntentService {
 			// savePlaylist then reports ERROR_SAVING.
 			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(extraExpand, false);
 
-			if (cancelled0) {
+			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 				return;

@@ -115,7 +115,7 @@ public class Audio319325_PlaylistManager extends IntentService {
                 context, Audio319325_PlaylistManager.class);
         loadIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 
-        loadIntent.putExtra(PlaylistManager_EXTRA_MAX_AGE, (long) 0); // Ignore age of playlist
+        loadIntent.putExtra(PlaylistManager_EXTRA_MAX_AGE, 0L); // Ignore age of playlist
         return loadIntent;
     }
 
@@ -279,7 +279,7 @@ public class Audio319325_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist =  null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
 
@@ -321,14 +321,14 @@ public class Audio319325_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
                     // ... else  if expansion failed ...
                     else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -375,7 +375,7 @@ public class Audio319325_PlaylistManager extends IntentService {
                     // No playlist is loaded, so the error broadcast carries neither a filename nor
                     // a playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
