@@ -115,7 +115,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfModified () {
         if (hasUnsavedChanges()) {
-            long modified = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

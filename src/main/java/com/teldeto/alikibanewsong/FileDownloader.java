@@ -87,7 +87,6 @@ public class FileDownloader extends IntentService
                 }
             }
 
-            String forReadability = outputFile.getAbsolutePath();
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.teldeto.alikibanewsong.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -96,7 +95,7 @@ public class FileDownloader extends IntentService
             if (originalIntent != null)
                 downloadingIntent.putExtras(originalIntent.getExtras());
             downloadingIntent.putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", forReadability);
+            downloadingIntent.putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", outputFile.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadingIntent);
 
             // A fresh listener per download, kept in a field so cancel requests from the main
@@ -193,14 +192,13 @@ public class FileDownloader extends IntentService
 
         if (file != null)
         {
-            String uri = fromUri;
             String path = file.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.teldeto.alikibanewsong.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", uri);
+            downloadedIntent.putExtra("com.teldeto.alikibanewsong.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.teldeto.alikibanewsong.extra.TO_PATH", path);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
