@@ -435,24 +435,20 @@ public class Audio319270
                         // paused. A stopped service leaves the record as it is and does not count
                         // as a change.
                         if (sameList && isCurrentTrack) {
-                            AudioCacheService cacheService;
                             CacheItem.CacheState state;
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService = activity.audioCacheService;
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService = activity.audioCacheService;
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                cacheService = activity.audioCacheService;
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            cacheService.setState(url, state);
+                            activity.audioCacheService.setState(url, state);
                             result = true;
                         }
                     }
@@ -497,8 +493,6 @@ public class Audio319270
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(result);
         }
@@ -1125,9 +1119,7 @@ public class Audio319270
      * May be called off the UI thread. The task fields are cleared at once, and the dialog work is
      * posted to the handler.
      */
-    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-        final AudioItem i = item;
-        final ShoutcastInfo info = shoutcastInfo;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -1139,13 +1131,13 @@ public class Audio319270
                     // Null info, or the value ShoutcastInfo.empty() returns (compared by
                     // reference), leaves the Shoutcast section blank.
                     if (info == null || info == ShoutcastInfo.empty()) {
-                        trackInfoTitle = i.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String sep = System.getProperty("line.separator");
                         // The server name is appended after two line breaks, giving "Title", a
                         // blank line, then "Name".
-                        trackInfoTitle = info.getName().length() > 0 ? i.title + sep + sep + info.getName() : i.title;
+                        trackInfoTitle = info.getName().length() > 0 ? item.title + sep + sep + info.getName() : item.title;
                         trackInfoShoutcast = info.describe(Audio319270.this);
                     }
 
@@ -1153,12 +1145,12 @@ public class Audio319270
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = i.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(i.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1503,11 +1495,9 @@ public class Audio319270
                     description = getString(R.string.listening_to, AppText.get(this, defaultColor));
                 }
 
-                url = description;
-
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, url);
+                intent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(intent);
                 break;
 
@@ -1559,7 +1549,7 @@ public class Audio319270
 
         // Items handled here return true. All others, including the shuffle items and repeat items
         // with no list, take the superclass's answer.
-        return processed ? true : super.onOptionsItemSelected(item) ? true : false;
+        return processed || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2189,7 +2179,7 @@ public class Audio319270
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other list, so the activity leaves the service
                     // untouched: no index copy, no state copy, no handover.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
