@@ -126,7 +126,7 @@ public class Audio319270
      */
     volatile String lastBadHtml;
 
-    int defaultColor = -1;
+    int defaultTextRes = -1;
 
     // Views and state ------------------------------------------------------------------------ //
     protected RecyclerView recycler;
@@ -238,8 +238,8 @@ public class Audio319270
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppText.getDefault(this);
+        if (defaultTextRes == -1) {
+            defaultTextRes = AppText.getDefault(this);
         }
 
         // True while the track info dialog is shown or its data is still loading
@@ -1062,10 +1062,10 @@ public class Audio319270
 
                     // Tags show through the callback; a song without tags through the fallback; a
                     // song that cannot be read ends in the error toast.
-                    TagReaderTask task2 = new TagReaderTask(new Audio319270TrackInfoCallback(this, item),
+                    TagReaderTask task = new TagReaderTask(new Audio319270TrackInfoCallback(this, item),
                             new Audio319270TrackInfoFallback(this, item), new Audio319270TrackInfoError(this));
                     if (item.isAsset()) {
-                        trackInfoTask = task2;
+                        trackInfoTask = task;
                         try {
                             String url = item.url;
                             String folder = playlist.folder;
@@ -1074,7 +1074,7 @@ public class Audio319270
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
-                            task2.execute(getAssets().openFd(url));
+                            task.execute(getAssets().openFd(url));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1090,8 +1090,8 @@ public class Audio319270
                             }
                         }
                     } else {
-                        trackInfoTask = task2;
-                        task2.execute(item.url);
+                        trackInfoTask = task;
+                        task.execute(item.url);
                     }
                 }
 
@@ -1492,7 +1492,7 @@ public class Audio319270
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppText.get(this, defaultColor));
+                    description = getString(R.string.listening_to, AppText.get(this, defaultTextRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1688,7 +1688,7 @@ public class Audio319270
                         if (audioItem != null) {
                             String description = describeNowPlaying(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppText.get(this, defaultColor));
+                                description = getString(R.string.listening_to, AppText.get(this, defaultTextRes));
                             }
                             messageText = description;
                             intent = new Intent(Intent.ACTION_SEND);
