@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 9: the screens Audio319301 and Audio319325 show their lists through their own playlist
+ * The screens Audio319301 and Audio319325 show their lists through their own playlist
  * managers, play a tapped track through AudioService, and show track info through their own
  * track-info classes.
  */

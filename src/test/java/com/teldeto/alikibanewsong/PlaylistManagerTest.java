@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 7: the playlist managers load, expand, save and cancel, keep their status in preferences and
+ * The playlist managers load, expand, save and cancel, keep their status in preferences and
  * broadcast the results. The three managers share the mechanism, so Audio319270's is driven here;
  * the other two are reached from their screens in OtherScreensTest.
  */
